@@ -98,6 +98,7 @@ public class MainActivity extends AppCompatActivity {
             // Mode 0 is manual; under automatic mode the fixed level would be overridden.
             Settings.System.putInt(getContentResolver(), "screen_brightness_mode", 0);
             Settings.System.putInt(getContentResolver(), "screen_brightness", 255);
+            brightnessLowered = false;
         }
         int currentBrightness = Settings.System.getInt(getContentResolver(), "screen_brightness", 0);
         // Integer percent of 255: a level of 128 shows 50%, and 255 shows 100%.
