@@ -39,8 +39,8 @@ public class MainActivity extends AppCompatActivity {
 
         // Read before onResume forces mode 0 and level 255, so these are the values in place when
         // the activity is created.
-        savedBrightnessMode = Settings.System.getInt(getContentResolver(), "screen_brightness_mode", 0);
-        savedBrightness     = Settings.System.getInt(getContentResolver(), "screen_brightness", 0);
+        savedBrightnessMode = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+        savedBrightness     = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0);
 
         // onPause reads the values back from here, not from the fields. Each onCreate overwrites
         // them with whatever the system holds at that moment.
@@ -83,10 +83,10 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         // These defaults are used only if nothing was stored; 128 matches the low-battery level.
         savedBrightness = preferences.getInt("BRIGHTNESS", 128);
-        savedBrightnessMode = preferences.getInt("BRIGHTNESS_MODE", 0);
+        savedBrightnessMode = preferences.getInt("BRIGHTNESS_MODE", Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         if ((Build.VERSION.SDK_INT < 23) || (Settings.System.canWrite(this))) {
             Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, savedBrightness);
-            Settings.System.putInt(getContentResolver(), "screen_brightness_mode", savedBrightnessMode);
+            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, savedBrightnessMode);
         }
     }
 
@@ -96,11 +96,11 @@ public class MainActivity extends AppCompatActivity {
         handler.post(updateTask);
         if ((Build.VERSION.SDK_INT < 23) || (Settings.System.canWrite(this))) {
             // Mode 0 is manual; under automatic mode the fixed level would be overridden.
-            Settings.System.putInt(getContentResolver(), "screen_brightness_mode", 0);
-            Settings.System.putInt(getContentResolver(), "screen_brightness", 255);
+            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255);
             brightnessLowered = false;
         }
-        int currentBrightness = Settings.System.getInt(getContentResolver(), "screen_brightness", 0);
+        int currentBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0);
         // Integer percent of 255: a level of 128 shows 50%, and 255 shows 100%.
         luxView.setText(String.format(Locale.ITALY, "light = %d%%", currentBrightness * 100 / 255));
     }
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
                     brightnessLowered = true;
                 }
             }
-            int currentBrightness = Settings.System.getInt(getContentResolver(), "screen_brightness", 0);
+            int currentBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0);
             luxView.setText(String.format(Locale.ITALY, "light = %d%%", currentBrightness * 100 / 255));
             // Reschedules itself every second until onPause removes it.
             handler.postDelayed(this, 1000);
