@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity {
         editor.apply();
 
         // While this grant is missing on API 23+, every brightness write below is skipped.
-        if ((Build.VERSION.SDK_INT >= 23) && (! Settings.System.canWrite(this))) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (! Settings.System.canWrite(this))) {
             Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:" + getPackageName()));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
         // These defaults are used only if nothing was stored; 128 matches the low-battery level.
         savedBrightness = preferences.getInt("BRIGHTNESS", 128);
         savedBrightnessMode = preferences.getInt("BRIGHTNESS_MODE", Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
-        if ((Build.VERSION.SDK_INT < 23) || (Settings.System.canWrite(this))) {
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (Settings.System.canWrite(this))) {
             Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, savedBrightness);
             Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, savedBrightnessMode);
         }
@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         handler.post(updateTask);
-        if ((Build.VERSION.SDK_INT < 23) || (Settings.System.canWrite(this))) {
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (Settings.System.canWrite(this))) {
             // Mode 0 is manual; under automatic mode the fixed level would be overridden.
             Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
             Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255);
@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
             // For example, level 45 with scale 100 gives 0.45, shown as 45%.
             float batteryPercent = batteryLevel / (float) batteryMax;
             batteryView.setText(String.format(Locale.ITALY, "battery = %.0f%%", batteryPercent * 100));
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.System.canWrite(getApplicationContext())) {
                     // The flag makes each change happen once per crossing: at level 10 or below
                     // brightness drops to 128, and above 10 it returns to 255.
