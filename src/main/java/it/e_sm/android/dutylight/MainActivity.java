@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
 
         // While this grant is missing on API 23+, every brightness write below is skipped.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (! Settings.System.canWrite(this))) {
-            Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:" + getPackageName()));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
